@@ -17,8 +17,6 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class BroadcastKeysTest {
-    private val challenge = byteArrayOf(1, 2, 3, -1)
-
     @Test
     fun newKeyIsBroadcasterNamedByItsPoint() {
         val key = BroadcastKeys.newKey()
@@ -34,19 +32,22 @@ class BroadcastKeysTest {
     @Test
     fun answersChallengeWithVerifiableSignature() {
         val key = BroadcastKeys.newKey()
-        assertTrue(verifies(BroadcastKeys.answer(key, Base64.getEncoder().encodeToString(challenge))!!, key.publicPoint!!))
+        assertTrue(verifies(BroadcastKeys.answer(key, CHALLENGE_BASE64)!!, key.publicPoint!!))
     }
 
     @Test
     fun refusesListenerAndBadChallenge() {
         val key = BroadcastKeys.newKey()
         val listener = ChannelKey(key.id, key.voiceKey, key.publicPoint)
-        assertNull(BroadcastKeys.answer(listener, Base64.getEncoder().encodeToString(challenge)))
+        assertNull(BroadcastKeys.answer(listener, CHALLENGE_BASE64))
         assertNull(BroadcastKeys.answer(key, "not base64!"))
     }
 
     companion object {
-        /** Checks a "pub|sig" answer against the expected point and the test challenge. */
+        private val CHALLENGE = byteArrayOf(1, 2, 3, -1)
+        val CHALLENGE_BASE64: String = Base64.getEncoder().encodeToString(CHALLENGE)
+
+        /** Checks a "pub|sig" answer to [CHALLENGE_BASE64] against the expected point. */
         fun verifies(answer: String, point: ByteArray): Boolean {
             val (pub, sig) = answer.split("|").map { Base64.getDecoder().decode(it) }
             assertContentEquals(point, pub)
@@ -56,7 +57,7 @@ class BroadcastKeysTest {
             val publicKey = KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(w, params))
             return Signature.getInstance("SHA256withECDSA").run {
                 initVerify(publicKey)
-                update(byteArrayOf(1, 2, 3, -1))
+                update(CHALLENGE)
                 verify(sig)
             }
         }

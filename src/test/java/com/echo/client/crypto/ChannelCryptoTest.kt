@@ -8,7 +8,10 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class ChannelCryptoTest {
-    private val key = ChannelCrypto.deriveKey("kitchen", "correct horse")
+    companion object {
+        // Derived once: PBKDF2 at 200,000 rounds is too slow to repeat for every test.
+        private val key = ChannelCrypto.deriveKey("kitchen", "correct horse")
+    }
 
     @Test
     fun derivesStableKeyPerNameAndPassword() {

@@ -1,6 +1,5 @@
 package com.echo.client.crypto
 
-import java.util.Base64
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
@@ -18,7 +17,7 @@ class ChannelKeyTest {
         assertEquals(key.id, reloaded.id)
         assertContentEquals(key.voiceKey, reloaded.voiceKey)
         assertTrue(reloaded.canBroadcast)
-        val answer = BroadcastKeys.answer(reloaded, Base64.getEncoder().encodeToString(byteArrayOf(1, 2, 3, -1)))!!
+        val answer = BroadcastKeys.answer(reloaded, BroadcastKeysTest.CHALLENGE_BASE64)!!
         assertTrue(BroadcastKeysTest.verifies(answer, key.publicPoint!!))
     }
 
