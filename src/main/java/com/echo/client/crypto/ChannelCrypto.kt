@@ -87,17 +87,15 @@ object ChannelCrypto {
         val header = ByteBuffer.allocate(HEADER)
             .put(VERSION).put(transmissionId).putInt(counter).putLong(sentAt)
             .array()
-        // If this thread's cipher rejects the init, replace it with a
-        // fresh one and retry once.
-        var cipher = CIPHER.get()!!
+        // If this thread's cipher rejects the init, this transmissionId and counter were just
+        // used under this key: refuse, as a fresh cipher would reuse the nonce.
+        val cipher = CIPHER.get()!!
         try {
             // The nonce is header bytes 1..12 (transmissionId + counter). A transmissionId and
             // counter pair must never repeat under the same key.
             cipher.init(Cipher.ENCRYPT_MODE, key.aes, GCMParameterSpec(TAG_BITS, header, 1, 12))
         } catch (e: InvalidAlgorithmParameterException) {
-            // The replacement is stored back, so later calls on this thread use it.
-            cipher = Cipher.getInstance("AES/GCM/NoPadding").also(CIPHER::set)
-            cipher.init(Cipher.ENCRYPT_MODE, key.aes, GCMParameterSpec(TAG_BITS, header, 1, 12))
+            throw IllegalStateException("transmissionId and counter repeat under this key", e)
         }
         cipher.updateAAD(key.idBytes)
         // The AAD covers key.idBytes and all 21 header bytes. Changing sentAt, counter or version

@@ -3,6 +3,7 @@ package com.echo.client.crypto
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -49,11 +50,12 @@ class ChannelCryptoTest {
     }
 
     @Test
-    fun sealsAgainAfterCipherRefusesRepeatedNonce() {
+    fun refusesRepeatedNonceThenSealsNextCounter() {
         val tid = ChannelCrypto.newTransmissionId()
         val first = ChannelCrypto.encrypt(key, tid, 1, "a".toByteArray())
-        val second = ChannelCrypto.encrypt(key, tid, 1, "b".toByteArray())
+        assertFailsWith<IllegalStateException> { ChannelCrypto.encrypt(key, tid, 1, "b".toByteArray()) }
+        val next = ChannelCrypto.encrypt(key, tid, 2, "c".toByteArray())
         assertContentEquals("a".toByteArray(), ChannelCrypto.decrypt(key, first))
-        assertContentEquals("b".toByteArray(), ChannelCrypto.decrypt(key, second))
+        assertContentEquals("c".toByteArray(), ChannelCrypto.decrypt(key, next))
     }
 }
