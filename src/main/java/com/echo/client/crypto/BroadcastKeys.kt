@@ -37,8 +37,8 @@ object BroadcastKeys {
         val gen = KeyPairGenerator.getInstance("EC")
         gen.initialize(ECGenParameterSpec("secp256r1"), random)
         val pair = gen.generateKeyPair()
-        val point = pair.public as ECPublicKey
-        val w = point.w
+        val publicKey = pair.public as ECPublicKey
+        val w = publicKey.w
         // Uncompressed SEC1 point: 0x04 then X then Y, 65 bytes. fixed() keeps each coordinate at
         // 32 bytes.
         val sec = byteArrayOf(0x04) + fixed(w.affineX) + fixed(w.affineY)

@@ -66,8 +66,8 @@ object ChannelCrypto {
         mac.init(SecretKeySpec(idKey, "HmacSHA256"))
         // HMAC-SHA256 output is 32 bytes, which encodes to 52 base32 characters before the cut to
         // 26.
-        val mac16 = mac.doFinal("channel-id".toByteArray(Charsets.UTF_8))
-        val channelId = "~" + Base32.encode(mac16).take(ID_LENGTH)
+        val idMac = mac.doFinal("channel-id".toByteArray(Charsets.UTF_8))
+        val channelId = "~" + Base32.encode(idMac).take(ID_LENGTH)
 
         return ChannelKey(channelId, voiceKey)
     }
