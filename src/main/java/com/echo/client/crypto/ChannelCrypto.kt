@@ -89,7 +89,7 @@ object ChannelCrypto {
             .array()
         // If this thread's cipher rejects the init, this transmissionId and counter were just
         // used under this key: refuse, as a fresh cipher would reuse the nonce.
-        val cipher = CIPHER.get()!!
+        val cipher = CIPHER.get()
         try {
             // The nonce is header bytes 1..12 (transmissionId + counter). A transmissionId and
             // counter pair must never repeat under the same key.
@@ -128,7 +128,7 @@ object ChannelCrypto {
     fun decrypt(key: ChannelKey, frame: ByteArray): ByteArray? {
         if (header(frame) == null) return null
         return try {
-            val cipher = CIPHER.get()!!
+            val cipher = CIPHER.get()
             // The nonce is read from the same header bytes encrypt used.
             cipher.init(Cipher.DECRYPT_MODE, key.aes, GCMParameterSpec(TAG_BITS, frame, 1, 12))
             cipher.updateAAD(key.idBytes)
